@@ -146,6 +146,8 @@ public class HttpSenderEx implements ReportSender {
 			mConnection = (HttpURLConnection) url.openConnection();
 			
 			mConnection.setRequestMethod(REQUEST_METHOD);
+			mConnection.setConnectTimeout(TIMEOUT_CONNECT);
+			mConnection.setReadTimeout(TIMEOUT_READ);
 			mConnection.setDoOutput(true);
 			mConnection.setRequestProperty("Content-Type", String.format(CONTENT_TYPE_BOUNDARY, BOUNDARY));
 			// Fixed-length streaming needs the exact body size up front, so both length methods
