@@ -32,18 +32,18 @@ public class ReportServer {
 				lines.append("expected a multipart/form-data POST\n");
 			} else {
 				byte[] delimiter = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
-				int at = indexOf(body, delimiter, 0);
+				int at = indexOf(body, delimiter, 0, body.length);
 				// Each part lies between a delimiter line and the line break before the next delimiter.
 				while (at >= 0 && at + delimiter.length + 2 <= body.length && body[at + delimiter.length] != '-') {
 					int start = at + delimiter.length + 2;
-					at = indexOf(body, delimiter, start);
+					at = indexOf(body, delimiter, start, body.length);
 					int end = at < 0 ? body.length : at - 2;
-					int split = indexOf(Arrays.copyOfRange(body, start, end), "\r\n\r\n".getBytes(), 0);
+					int split = indexOf(body, "\r\n\r\n".getBytes(), start, end);
 					if (split < 0) {
 						continue;
 					}
-					String headers = new String(body, start, split, StandardCharsets.ISO_8859_1);
-					byte[] content = Arrays.copyOfRange(body, start + split + 4, end);
+					String headers = new String(body, start, split - start, StandardCharsets.ISO_8859_1);
+					byte[] content = Arrays.copyOfRange(body, split + 4, end);
 					Matcher name = NAME.matcher(headers);
 					Matcher fileName = FILE_NAME.matcher(headers);
 					String partName = name.find() ? name.group(1) : "part";
@@ -68,8 +68,8 @@ public class ReportServer {
 		System.out.println("Taking reports on http://127.0.0.1:" + args[0] + "/, saving parts in " + dir);
 	}
 
-	private static int indexOf(byte[] data, byte[] part, int from) {
-		for (int i = from; i + part.length <= data.length; i++) {
+	private static int indexOf(byte[] data, byte[] part, int from, int to) {
+		for (int i = from; i + part.length <= to; i++) {
 			if (Arrays.equals(data, i, i + part.length, part, 0, part.length)) {
 				return i;
 			}
