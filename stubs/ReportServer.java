@@ -3,7 +3,7 @@
 // multipart/form-data body into its parts, saves each in DIR (a file part under its file name, a
 // parameter as NAME.txt), prints a line for each part and answers with those lines.
 // It takes HttpSenderEx's framing as it is: the file part follows the boundary line that the last
-// parameter wrote, and a body without a file has no closing --boundary--.
+// parameter wrote.
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;

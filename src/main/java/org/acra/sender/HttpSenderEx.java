@@ -181,6 +181,7 @@ public class HttpSenderEx implements ReportSender {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			if(mConnection != null) mConnection.disconnect();
 			if(mListener != null){
 				mListener.onRequestError(ERROR_NETWORK);
 			}
@@ -204,14 +205,15 @@ public class HttpSenderEx implements ReportSender {
 				temp += String.format(CONTENT_DISPOSITION_PARAM, mParamKeys.get(i)) + NEW_LINE;// Content-Disposition
 
 				temp += CONTENT_TYPE_PARAM + NEW_LINE;// 内容的类型
-				temp += String.format(CONTENT_LENGTH, mParamValues.get(i).length()) + NEW_LINE;// 字节长度
+				temp += String.format(CONTENT_LENGTH, mParamValues.get(i).getBytes().length) + NEW_LINE;// 字节长度
 
 				// These two line breaks count the blank line before the value and the line break
 				// written after it.
 				temp += NEW_LINE;
 				temp += NEW_LINE;// 提交的内容
 
-				temp += TWO_HYPHENS + BOUNDARY + NEW_LINE;// 标志
+				// With no file to follow, the last parameter's boundary is the closing "--boundary--".
+				temp += TWO_HYPHENS + BOUNDARY + (i == mParamKeys.size() - 1 && mFiles.isEmpty() ? TWO_HYPHENS : "") + NEW_LINE;// 标志
 
 				length += temp.length();
 				// The value is counted in bytes from the same getBytes() call the write uses, so
@@ -235,16 +237,17 @@ public class HttpSenderEx implements ReportSender {
 				mOutputStream.writeBytes(String.format(CONTENT_DISPOSITION_PARAM, mParamKeys.get(i)) + NEW_LINE);//Content-Disposition
 
 				mOutputStream.writeBytes(CONTENT_TYPE_PARAM + NEW_LINE);//内容的类型
-				mOutputStream.writeBytes(String.format(CONTENT_LENGTH, mParamValues.get(i).length()) + NEW_LINE);//字节长度
+				mOutputStream.writeBytes(String.format(CONTENT_LENGTH, mParamValues.get(i).getBytes().length) + NEW_LINE);//字节长度
 
 				mOutputStream.writeBytes(NEW_LINE);//提交的内容
 				mOutputStream.write(mParamValues.get(i).getBytes());
 				mOutputStream.writeBytes(NEW_LINE);
-				mOutputStream.writeBytes(TWO_HYPHENS + BOUNDARY + NEW_LINE);//标志
+				mOutputStream.writeBytes(TWO_HYPHENS + BOUNDARY + (i == mParamKeys.size() - 1 && mFiles.isEmpty() ? TWO_HYPHENS : "") + NEW_LINE);//标志
 				mOutputStream.flush();
 			}
 		} catch (Exception e) {
 			Log.d(ACRA.LOG_TAG,"writeParamsToOutputStream error");
+			if(e instanceof IOException) throw (IOException) e;
 		}
 		
 	}
@@ -264,7 +267,7 @@ public class HttpSenderEx implements ReportSender {
 			temp += CONTENT_TYPE_FILE + NEW_LINE;
 			temp += CONTENT_ENCODING_FILE + NEW_LINE;
 			temp += NEW_LINE;
-			// Only the file part writes the closing "--boundary--" delimiter.
+			// The file part writes the closing "--boundary--" delimiter.
 			temp += TWO_HYPHENS + BOUNDARY + TWO_HYPHENS + NEW_LINE;
 			temp += NEW_LINE;
 			length += temp.length();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -30,6 +31,7 @@ public class HttpSenderExTest {
 
 	private HttpServer mServer;
 	private int mStatus = 200;
+	private int mDelay = 0;
 	private final List<String> mBodies = new ArrayList<String>();
 	private final List<Integer> mProgress = new ArrayList<Integer>();
 	private final List<Integer> mErrors = new ArrayList<Integer>();
@@ -51,6 +53,11 @@ public class HttpSenderExTest {
 			assertTrue(exchange.getRequestHeaders().getFirst("Content-Type").endsWith("boundary=" + BOUNDARY.substring(2)));
 			// The sender writes values with the default charset.
 			mBodies.add(new String(exchange.getRequestBody().readAllBytes()));
+			try {
+				Thread.sleep(mDelay);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 			byte[] reply = "saved".getBytes();
 			exchange.sendResponseHeaders(mStatus, reply.length);
 			exchange.getResponseBody().write(reply);
@@ -94,7 +101,7 @@ public class HttpSenderExTest {
 		assertEquals(1, mBodies.size());
 		String body = mBodies.get(0);
 		assertTrue(body.startsWith(BOUNDARY + "\r\nContent-Disposition: form-data; name=\"JsonData\"\r\n"));
-		assertTrue(body.contains("\r\n\r\n{\"STACK_TRACE\":\"java.lang.RuntimeException: boom\"}\r\n" + BOUNDARY + "\r\n"));
+		assertTrue(body.endsWith("\r\n\r\n{\"STACK_TRACE\":\"java.lang.RuntimeException: boom\"}\r\n" + BOUNDARY + "--\r\n"));
 		assertEquals(1, count(body, "name="));
 		assertEquals(Arrays.asList(100), mProgress);
 		assertTrue(mErrors.isEmpty());
@@ -158,7 +165,11 @@ public class HttpSenderExTest {
 		mStatus = 500;
 		ACRA.getConfig().setFormUri("http://127.0.0.1:" + mServer.getAddress().getPort() + "/");
 		new HttpSenderEx(mListener).send(report("trace", null));
-		assertEquals(Arrays.asList(HttpSenderEx.ERROR_NETWORK, HttpSenderEx.ERROR_NETWORK), mErrors);
+		// A server that answers after the read timeout.
+		mStatus = 200;
+		mDelay = 4000;
+		new HttpSenderEx(mListener).send(report("trace", null));
+		assertEquals(Arrays.asList(HttpSenderEx.ERROR_NETWORK, HttpSenderEx.ERROR_NETWORK, HttpSenderEx.ERROR_NETWORK), mErrors);
 		assertTrue(mProgress.isEmpty());
 	}
 
