@@ -163,8 +163,7 @@ public class HttpSenderEx implements ReportSender {
 			mOutputStream.close();
 			
 			mInputStream = new DataInputStream(mConnection.getInputStream());
-			String response;
-			response = readInputStream();
+			String response = readInputStream();
 			mInputStream.close();
 			
 			mConnection.disconnect();
