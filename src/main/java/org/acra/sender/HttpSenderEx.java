@@ -327,7 +327,7 @@ public class HttpSenderEx implements ReportSender {
 	private int calculateProgress(int totalLengthUploaded, int totleLength){
 		// 250 of 1000 bytes gives 25. Only one file is allowed, so the current file length is also
 		// the total. An empty file never gets here, because the upload loop does not run for it.
-		return (int) (((float)totalLengthUploaded / (float)totleLength) * 100);
+		return (int) (((float)totalLengthUploaded / totleLength) * 100);
 	}
 	
 	private int getLengthSumOfAllFiles(){
