@@ -199,12 +199,13 @@ public class HttpSenderEx implements ReportSender {
 		String temp = "";
 		try {
 			for (int i = 0; i < mParamKeys.size(); i++) {
+				byte[] value = mParamValues.get(i).getBytes();
 				temp = "";
 				temp += TWO_HYPHENS + BOUNDARY + NEW_LINE;// 标志
 				temp += String.format(CONTENT_DISPOSITION_PARAM, mParamKeys.get(i)) + NEW_LINE;// Content-Disposition
 
 				temp += CONTENT_TYPE_PARAM + NEW_LINE;// 内容的类型
-				temp += String.format(CONTENT_LENGTH, mParamValues.get(i).getBytes().length) + NEW_LINE;// 字节长度
+				temp += String.format(CONTENT_LENGTH, value.length) + NEW_LINE;// 字节长度
 
 				// These two line breaks count the blank line before the value and the line break
 				// written after it.
@@ -217,7 +218,7 @@ public class HttpSenderEx implements ReportSender {
 				length += temp.length();
 				// The value is counted in bytes from the same getBytes() call the write uses, so
 				// non-ASCII text is counted as written, not per character.
-				length += mParamValues.get(i).getBytes().length;
+				length += value.length;
 			}
 		} catch (Exception e) {
 			Log.d(ACRA.LOG_TAG,"getLengthForParams error");
@@ -232,14 +233,15 @@ public class HttpSenderEx implements ReportSender {
 	private void writeParamsToOutputStream() throws IOException{
 		try {
 			for (int i = 0; i < mParamKeys.size(); i++) {
+				byte[] value = mParamValues.get(i).getBytes();
 				mOutputStream.writeBytes(TWO_HYPHENS + BOUNDARY + NEW_LINE);//标志
 				mOutputStream.writeBytes(String.format(CONTENT_DISPOSITION_PARAM, mParamKeys.get(i)) + NEW_LINE);//Content-Disposition
 
 				mOutputStream.writeBytes(CONTENT_TYPE_PARAM + NEW_LINE);//内容的类型
-				mOutputStream.writeBytes(String.format(CONTENT_LENGTH, mParamValues.get(i).getBytes().length) + NEW_LINE);//字节长度
+				mOutputStream.writeBytes(String.format(CONTENT_LENGTH, value.length) + NEW_LINE);//字节长度
 
 				mOutputStream.writeBytes(NEW_LINE);//提交的内容
-				mOutputStream.write(mParamValues.get(i).getBytes());
+				mOutputStream.write(value);
 				mOutputStream.writeBytes(NEW_LINE);
 				mOutputStream.writeBytes(TWO_HYPHENS + BOUNDARY + (i == mParamKeys.size() - 1 && mFiles.isEmpty() ? TWO_HYPHENS : "") + NEW_LINE);//标志
 				mOutputStream.flush();
